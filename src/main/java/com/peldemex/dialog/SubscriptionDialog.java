@@ -48,7 +48,7 @@ public class SubscriptionDialog extends Dialog {
 
         // With no list set before show(), the radio group stays empty and Subscribe reports null.
         if (skuDetailsList != null)
-            createSubRadioButton(skuDetailsList.size());
+            createSubscriptionRadioButtons(skuDetailsList.size());
 
         // Only the two buttons close the dialog, so the listener always runs unless Cancel is
         // pressed.
@@ -57,15 +57,15 @@ public class SubscriptionDialog extends Dialog {
 
         findViewById(R.id.btn_subscribe).setOnClickListener(view -> {
             if (listener != null)
-                listener.onPlanSelected(getSelectedList());
+                listener.onPlanSelected(getSelectedSkuDetails());
             dismiss();
         });
     }
 
-    private SkuDetails getSelectedList() {
+    private SkuDetails getSelectedSkuDetails() {
         if (radioGroup == null)
             return null;
-        radioButton = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+        radioButton = findViewById(radioGroup.getCheckedRadioButtonId());
         // nothing checked
         if (radioButton == null)
             return null;
@@ -80,7 +80,7 @@ public class SubscriptionDialog extends Dialog {
      * Rebuilds the radio group from scratch, one button per SkuDetails, so buttons never pile up
      * across calls; count must not exceed the list size.
      */
-    private RadioGroup createSubRadioButton(int count) {
+    private RadioGroup createSubscriptionRadioButtons(int count) {
 
         radioGroup = findViewById(R.id.rg_sub);
         radioGroup.removeAllViews();
