@@ -197,8 +197,8 @@ public class RNPurchaseManager extends ReactContextBaseJavaModule implements Act
         SkuDetails skuDetails = PurchaseManager.getInstance().getBillingProcessor().getSubscriptionListingDetails(productId);
         if (skuDetails != null) {
             Gson gson = new Gson();
-            String badge = gson.toJson(skuDetails).toString();
-            promise.resolve(badge);
+            String json = gson.toJson(skuDetails);
+            promise.resolve(json);
         } else {
             promise.reject("PRODUCT_NOT_FOUND", "This product is not available");
         }
